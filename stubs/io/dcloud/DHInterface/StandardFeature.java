@@ -1,0 +1,9 @@
+package io.dcloud.DHInterface;
+
+/**
+ * Stand-in for the H5+ runtime's base class of a plug-in: only the members that the plug-in calls.
+ */
+public class StandardFeature {
+	public void onResume() {
+	}
+}
