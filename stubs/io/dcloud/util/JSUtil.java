@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the H5+ runtime's JS helpers: only the members that the plug-in calls. The values
+ * are the JS text that the page receives.
+ */
 package io.dcloud.util;
 
 import io.dcloud.DHInterface.IWebview;
 
 import org.json.JSONObject;
 
-/**
- * Stand-in for the H5+ runtime's JS helpers: only the members that the plug-in calls. The values
- * are the JS text that the page receives.
- */
 public class JSUtil {
 	public static final int OK = 1;
 

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the WeChat Open SDK, a sign-in service that is not rebuilt: only the members that
+ * the app calls. It is a phone without WeChat, which never signs anybody in.
+ */
 package com.tencent.mm.opensdk.openapi;
 
 import android.content.Intent;
 
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 
-/*
- * Stand-in for the WeChat Open SDK, a sign-in service that is not rebuilt: only the members that
- * the app calls. It is a phone without WeChat, which never signs anybody in.
- */
 public interface IWXAPI {
 	boolean registerApp(String appId);
 

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the WeChat Open SDK, a sign-in service that is not rebuilt: only the members that
+ * the app calls. It is a phone without WeChat, which never signs anybody in.
+ */
 package com.tencent.mm.opensdk.openapi;
 
 import android.content.Context;
@@ -6,10 +10,6 @@ import android.content.Intent;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
-/*
- * Stand-in for the WeChat Open SDK, a sign-in service that is not rebuilt: only the members that
- * the app calls. It is a phone without WeChat, which never signs anybody in.
- */
 public class WXAPIFactory {
 	public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
 		return new IWXAPI() {
