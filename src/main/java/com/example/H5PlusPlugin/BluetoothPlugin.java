@@ -120,8 +120,8 @@ public class BluetoothPlugin extends StandardFeature {
 				 */
 				try {
 					Thread.sleep(1000);
-					// major must be decimal text. Empty or non-numeric text throws
-					// NumberFormatException, which the InterruptedException catch does not handle.
+					// major must be decimal text. Empty or non-numeric major or minor drops the
+					// connection without reporting success.
 					// The value is written low byte first: 1000 gives {1000 % 256 = 232, 1000 /
 					// 256 = 3}, logged as "-243" because byte is signed.
 					int majornum = Integer.valueOf(major);// major mod 256 and devision
@@ -133,6 +133,9 @@ public class BluetoothPlugin extends StandardFeature {
 					mBluetoothLeService.writeMajor(majorbyte);
 				} catch (InterruptedException e) {					
 					e.printStackTrace();
+				} catch (NumberFormatException e) {
+					mBluetoothLeService.disconnect();
+					return;
 				}
 				try {
 					Thread.sleep(1000);
@@ -146,6 +149,9 @@ public class BluetoothPlugin extends StandardFeature {
 					mBluetoothLeService.writeMinor(minorbyte);
 				} catch (InterruptedException e) {					
 					e.printStackTrace();
+				} catch (NumberFormatException e) {
+					mBluetoothLeService.disconnect();
+					return;
 				}
 				mBluetoothLeService.disconnect();
 				/*

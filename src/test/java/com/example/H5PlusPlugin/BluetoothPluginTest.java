@@ -101,6 +101,9 @@ public class BluetoothPluginTest {
 		String out = play("setIbeacon [\"1000\", \"300\", \"" + SENSOR + "\"]");
 		assertTrue(out.contains("got major E803\nsensor " + SENSOR + " got minor 2C01\njavascript:" + DONE));
 		assertTrue(out.endsWith("act=action_gatt_disconnected }"));
+		out = play("setIbeacon [\"\", \"300\", \"" + SENSOR + "\"]");
+		assertFalse(out.contains("got") || out.contains(DONE));
+		assertTrue(out.endsWith("act=action_gatt_disconnected }"));
 	}
 
 	@Test
