@@ -432,20 +432,20 @@ public class BluetoothPlugin extends StandardFeature {
 
 	public String setOfficalAccountBind(IWebview pWebview, JSONArray array) {
 		String default_macString = array.optString(0);
-		String ture_macString = array.optString(1);
+		String true_macString = array.optString(1);
 		// "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF", giving "AT+MAC[AABBCCDDEEFF]".
-		ture_macString = ture_macString.replaceAll(":", "");
-		Log.d(TAG, "true_mac:" + ture_macString);
+		true_macString = true_macString.replaceAll(":", "");
+		Log.d(TAG, "true_mac:" + true_macString);
 		mBluetoothLeService.connect(default_macString, 2);
-		this.ATCmd = "AT+MAC[" + ture_macString + "]";
+		this.ATCmd = "AT+MAC[" + true_macString + "]";
 		return JSUtil.wrapJsVar("android", true);
 	}
 
 	public String cancelOfficalAccountBind(IWebview pWebview, JSONArray array) {
 		Log.d("test", "cancelofficalaccountbind");
 		String default_macString = array.optString(0);
-		String ture_macString = array.optString(1);
-		Log.d("test", ture_macString);
+		String true_macString = array.optString(1);
+		Log.d("test", true_macString);
 		mBluetoothLeService.connect(default_macString, 2);
 		// The second argument is only logged. The command always carries RYATEK_DEFAULT_MAC.
 		this.ATCmd = "AT+MAC[" + RYATEK_DEFAULT_MAC + "]";
