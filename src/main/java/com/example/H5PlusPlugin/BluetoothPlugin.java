@@ -242,7 +242,7 @@ public class BluetoothPlugin extends StandardFeature {
     @Override
     public void onResume() {
             super.onResume();
-            Log.w("test", "onResume test 11123");;
+            Log.w("test", "onResume test 11123");
     }
 
 	/**
@@ -256,7 +256,7 @@ public class BluetoothPlugin extends StandardFeature {
 		// mBluetoothLeService stays null until onServiceConnected runs, so every connect or
 		// disconnect call needs the bind to have completed.
 		mIWebview.getContext().bindService(gattServiceIntent, mServiceConnection,
-				mIWebview.getContext().BIND_AUTO_CREATE);
+				Context.BIND_AUTO_CREATE);
 		// Each call registers again, and destroy unregisters only once.
 		mIWebview.getContext().registerReceiver(mGattUpdateReceiver,
 				makeGattUpdateIntentFilter());
